@@ -1,0 +1,1 @@
+INSERT INTO [PERSON] ([ID], [NAME]) VALUES (1, 'Ada');

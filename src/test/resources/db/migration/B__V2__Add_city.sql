@@ -1,0 +1,1 @@
+INSERT INTO [CITY] ([ID], [NAME]) VALUES (1, 'Oslo');
