@@ -23,7 +23,7 @@ import org.junit.function.ThrowingRunnable;
 
 public class FlywayBuilderTest {
 
-	static DataSource h2(String name) {
+	private static DataSource h2(String name) {
 		JdbcDataSource dataSource = new JdbcDataSource();
 		dataSource.setURL("jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
 		return dataSource;
