@@ -97,9 +97,9 @@ public class CustomFlyway extends Flyway {
                 // own placeholder substitution for these migrations.
                 Field field = ReflectionUtils.findField(SqlMigrationResolver.class, "placeholderReplacer");
                 ReflectionUtils.makeAccessible(field);
-                // Resolvers that are neither composite nor SQL are left untouched.
                 ReflectionUtils.setField(field, migrationResolver, sqlConverter);
             }
+            // Resolvers that are neither composite nor SQL are left untouched.
         }
     }
 }
